@@ -663,13 +663,11 @@ public class AdventureCanvas extends BaseCanvas {
             switch (item) {
             case 0:
                if (keys[2] == 1) {
-                  this.settings = (this.settings & 0xff0f) + (((this.settings >> 4 & 0xf) + 1) % (this.soundModes + 1) << 4)
-                        + (((this.settings >> 4 & 0xf) + 1) % (this.soundModes + 1) << 4);
+                  this.settings = (this.settings & 0xff0f) + (((this.settings >> 4 & 0xf) + 1) % (this.soundModes + 1) << 4);
                }
 
                if (keys[3] == 1) {
-                  this.settings = (this.settings & 0xff0f) + (((this.settings >> 4 & 0xf) + 1) % (this.soundModes + 1) << 4)
-                        + (((this.settings >> 4 & 0xf) + 1) % (this.soundModes + 1) << 4);
+                  this.settings = (this.settings & 0xff0f) + (((this.settings >> 4 & 0xf) + 1) % (this.soundModes + 1) << 4);
                }
                continue setup;
             case 1:
@@ -1623,6 +1621,7 @@ public class AdventureCanvas extends BaseCanvas {
                // other branch.
                if (this.sendStatus == 0) {
                   this.purchased = true;
+                  this.trialTicks = 0;
                   this.savePurchaseState();
                   this.midlet.a(0);
                } else {
@@ -1671,7 +1670,7 @@ public class AdventureCanvas extends BaseCanvas {
                   }
 
                   // Resuming needs trialTicks under 200, so an expired trial cannot be unpaused
-                  // from here.
+                  // from here until it is paid.
                   if (keys[4] == 1 && this.trialTicks < 200) {
                      try {
                         if ((this.settings >> 4 & 2) != 0) {
