@@ -1,0 +1,138 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The screen every page draws into, the soft-key labels and the key state that AdventureCanvas
+ * polls.
+ */
+public abstract class BaseCanvas extends Canvas {
+   public int softKeyHeight = 20;
+   public Font textFont = Font.getFont(0, 0, 8);
+   public int textHeight = this.textFont.getHeight();
+   public boolean repaintEnabled;
+   public boolean creditsRequested;
+   public boolean stageClearRequested;
+   public int actionFlags;
+   /**
+    * The bit each soft key raises: [0] left, [1] right.
+    */
+   private int[] softKeyBits = new int[]{21, 22};
+   private String[] softKeys = new String[2];
+   Image screen = Image.createImage(240, 262);
+   private int heldKeys;
+   private int pressedKeys;
+
+   public Graphics getGraphics() {
+      return this.screen.getGraphics();
+   }
+
+   public void setSoftKey(int softKey, String label) {
+      this.softKeys[softKey] = label;
+   }
+
+   public void setSoftKeyCode(int softKey, int bit) {
+      this.softKeyBits[softKey] = bit;
+   }
+
+   /**
+    * Draws the soft-key bar over the bottom softKeyHeight rows, leaving the origin and colour as
+    * they were.
+    */
+   public void paintBuffer(Graphics g) {
+      int x = g.getTranslateX();
+      int y = g.getTranslateY();
+      int color = g.getColor();
+      g.translate(-x, -y);
+      g.setColor(0);
+      g.fillRect(0, 262 - this.softKeyHeight, 240, this.softKeyHeight);
+      g.setColor(16777215);
+      g.setFont(this.textFont);
+      if (this.softKeys[0] != null) {
+         g.drawString(this.softKeys[0], 2, 262 - 2, Graphics.LEFT | Graphics.BOTTOM);
+      }
+
+      if (this.softKeys[1] != null) {
+         g.drawString(this.softKeys[1], 238, 262 - 2, Graphics.RIGHT | Graphics.BOTTOM);
+      }
+
+      g.translate(x, y);
+      g.setColor(color);
+   }
+
+   protected void paint(Graphics g) {
+      g.drawImage(this.screen, 0, 0, Graphics.LEFT | Graphics.TOP);
+   }
+
+   public int toColor(int r, int g, int b) {
+      return r << 16 | g << 8 | b;
+   }
+
+   /**
+    * The keys held now, together with every key pressed since the last call, so a short tap is
+    * seen once.
+    */
+   public synchronized int getKeyState() {
+      int state = this.heldKeys | this.pressedKeys;
+      this.pressedKeys = 0;
+      return state;
+   }
+
+   public synchronized void resetInput() {
+      this.heldKeys = 0;
+      this.pressedKeys = 0;
+   }
+
+   protected synchronized void keyPressed(int keyCode) {
+      if (keyCode == KEY_STAR) {
+         this.creditsRequested = true;
+      }
+
+      this.heldKeys |= this.keyBit(keyCode);
+      this.pressedKeys |= this.keyBit(keyCode);
+   }
+
+   protected synchronized void keyReleased(int keyCode) {
+      this.heldKeys &= ~this.keyBit(keyCode);
+   }
+
+   /**
+    * Bits 0-9 digits, 10 star, 11 pound, 16-20 left, up, right, down and fire, then the soft keys.
+    */
+   private int keyBit(int keyCode) {
+      if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+         return 1 << keyCode - KEY_NUM0;
+      }
+
+      switch (keyCode) {
+      case KEY_STAR:
+         return 1 << 10;
+      case KEY_POUND:
+         return 1 << 11;
+      case -6:
+         return 1 << this.softKeyBits[0];
+      case -7:
+         return 1 << this.softKeyBits[1];
+      default:
+         break;
+      }
+
+      switch (this.getGameAction(keyCode)) {
+      case LEFT:
+         return 1 << 16;
+      case UP:
+         return 1 << 17;
+      case RIGHT:
+         return 1 << 18;
+      case DOWN:
+         return 1 << 19;
+      case FIRE:
+         return 1 << 20;
+      default:
+         return 0;
+      }
+   }
+}
