@@ -22,6 +22,10 @@ public abstract class BaseCanvas extends Canvas {
     */
    private int[] softKeyBits = new int[]{21, 22};
    private String[] softKeys = new String[2];
+   /**
+    * The width each label's black box took when last drawn.
+    */
+   private int[] labelWidths = new int[2];
    Image screen = Image.createImage(240, 262);
    private int heldKeys;
    private int pressedKeys;
@@ -39,24 +43,27 @@ public abstract class BaseCanvas extends Canvas {
    }
 
    /**
-    * Draws the soft-key bar over the bottom softKeyHeight rows, leaving the origin and colour as
-    * they were.
+    * Draws each soft-key label in its corner of the bottom softKeyHeight rows, on black that also
+    * covers the label it replaces, leaving the origin and colour as they were.
     */
    public void paintBuffer(Graphics g) {
       int x = g.getTranslateX();
       int y = g.getTranslateY();
       int color = g.getColor();
       g.translate(-x, -y);
-      g.setColor(0);
-      g.fillRect(0, 262 - this.softKeyHeight, 240, this.softKeyHeight);
-      g.setColor(16777215);
       g.setFont(this.textFont);
-      if (this.softKeys[0] != null) {
-         g.drawString(this.softKeys[0], 2, 262 - 2, Graphics.LEFT | Graphics.BOTTOM);
-      }
 
-      if (this.softKeys[1] != null) {
-         g.drawString(this.softKeys[1], 238, 262 - 2, Graphics.RIGHT | Graphics.BOTTOM);
+      for (int side = 0; side < 2; ++side) {
+         String label = this.softKeys[side];
+         int width = label == null ? 0 : this.textFont.stringWidth(label) + 4;
+         int cleared = Math.max(width, this.labelWidths[side]);
+         g.setColor(0);
+         g.fillRect(side * (240 - cleared), 262 - this.softKeyHeight, cleared, this.softKeyHeight);
+         this.labelWidths[side] = width;
+         g.setColor(16777215);
+         if (label != null) {
+            g.drawString(label, 2 + side * 236, 262 - 2, (side == 0 ? Graphics.LEFT : Graphics.RIGHT) | Graphics.BOTTOM);
+         }
       }
 
       g.translate(x, y);

@@ -100,7 +100,16 @@ public class TitleMenuTest extends GameDriver {
    @Test
    public void test6SetupBackRestoresTheEntryValues() {
       int settings = canvas.settings;
-      tap(CONFIRM, LEFT, DOWN, DOWN, DOWN, DOWN, RIGHT, BACK);
+      tap(CONFIRM, LEFT, DOWN, DOWN, DOWN, DOWN, RIGHT);
+      // items 1-5 have their white label in the soft-key rows, between the two soft-key labels
+      boolean labelShown = false;
+      for (int x = 100; x < 140; ++x) {
+         for (int y = 244; y < 260; ++y) {
+            labelShown |= pixel(x, y) >> 16 > 0x80;
+         }
+      }
+      assertTrue(labelShown);
+      tap(BACK);
       waitFor(GameDriver::atTitle);
       assertEquals(settings, canvas.settings);
       // sound mode steps 2, 0, 1
