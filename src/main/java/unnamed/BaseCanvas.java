@@ -26,6 +26,9 @@ public abstract class BaseCanvas extends Canvas {
     * The width each label's black box took when last drawn.
     */
    private int[] labelWidths = new int[2];
+   /**
+    * The off-screen screen that paint shows; the tests read its pixels.
+    */
    Image screen = Image.createImage(240, 262);
    private int heldKeys;
    private int pressedKeys;
