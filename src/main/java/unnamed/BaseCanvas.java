@@ -101,8 +101,9 @@ public abstract class BaseCanvas extends Canvas {
          this.creditsRequested = true;
       }
 
-      this.heldKeys |= this.keyBit(keyCode);
-      this.pressedKeys |= this.keyBit(keyCode);
+      int bit = this.keyBit(keyCode);
+      this.heldKeys |= bit;
+      this.pressedKeys |= bit;
    }
 
    protected synchronized void keyReleased(int keyCode) {
