@@ -18,10 +18,11 @@ public class SponsorBanner {
    private static int mode;
 
    /**
-    * Draws the line ending at y, cut to width, while the banner runs.
+    * Draws the line ending at y, cut to width, in white, while the banner runs.
     */
    public static void show(Graphics g, String line, int x, int y, int width) {
       if (enabled) {
+         g.setColor(16777215);
          g.setFont(Font.getFont(0, 0, 8));
          g.setClip(x, y - g.getFont().getHeight(), width, g.getFont().getHeight());
          g.drawString(line, x, y, Graphics.LEFT | Graphics.BOTTOM);

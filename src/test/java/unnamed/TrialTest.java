@@ -12,14 +12,32 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TrialTest extends GameDriver {
+   /**
+    * Whether the banner's row under the minimap (x 30 to 150, y 222 to 235) holds a light pixel.
+    */
+   private static boolean bannerRowLit() {
+      for (int x = 30; x < 150; ++x) {
+         for (int y = 222; y < 236; ++y) {
+            if ((pixel(x, y) & 0x808080) == 0x808080) {
+               return true;
+            }
+         }
+      }
+      return false;
+   }
+
    @Test
    public void test1BannerShowsAfterEightyFramesAndEndsByItself() {
       canvas.settings = canvas.settings & ~0xf | 1;
       startRun();
       assertEquals(-1, SponsorBanner.getState());
+      assertTrue(!bannerRowLit());
       waitFor(() -> SponsorBanner.getState() == 1);
+      waitFor(TrialTest::bannerRowLit);
       waitFor(() -> SponsorBanner.isFinished() && canvas.bannerTicks == 0);
       assertEquals(-1, SponsorBanner.getState());
+      pause(200);
+      assertTrue(!bannerRowLit());
    }
 
    @Test
