@@ -33,11 +33,10 @@ public class BossTest extends GameDriver {
    }
 
    /**
-    * Arms the player and puts them before the boss; thrown shots fall as they fly, so they reach
-    * the boss's body from close by.
+    * Puts the player before the boss; thrown shots fall as they fly, so they reach the boss's body
+    * from close by.
     */
    private static void meetBoss() {
-      canvas.weaponLevel = 2;
       while (canvas.playerX < 1952) {
          canvas.playerX = 1984;
          pause(50);
@@ -49,6 +48,12 @@ public class BossTest extends GameDriver {
       clearStageByJump(1);
       clearStageByJump(2);
       int score = canvas.score;
+      // the start of the last quarter, unarmed, as after a lost life there: its crate arms the player
+      assertEquals(0, canvas.weaponLevel);
+      canvas.playerX = 1568;
+      canvas.keyPressed(RIGHT);
+      waitFor(() -> canvas.weaponLevel != 0);
+      canvas.keyReleased(RIGHT);
       meetBoss();
       waitFor(() -> canvas.unlockedStage == 4);
       assertTrue(canvas.score >= score + 8000);
@@ -60,6 +65,7 @@ public class BossTest extends GameDriver {
       for (int stage = 4; stage < 15; ++stage) {
          if (stage % 4 == 3) {
             int next = stage + 1;
+            canvas.weaponLevel = 2;
             meetBoss();
             waitFor(() -> canvas.unlockedStage == next);
             confirmScoreScreen();
@@ -68,6 +74,7 @@ public class BossTest extends GameDriver {
          }
       }
       assertTrue(!canvas.altSkin && !canvas.lobShots);
+      canvas.weaponLevel = 2;
       meetBoss();
       waitFor(() -> !AdventureCanvas.inStage);
       assertTrue(canvas.altSkin && canvas.lobShots);
