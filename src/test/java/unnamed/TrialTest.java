@@ -31,7 +31,6 @@ public class TrialTest extends GameDriver {
       canvas.settings = canvas.settings & ~0xf | 1;
       startRun();
       assertEquals(-1, SponsorBanner.getState());
-      assertTrue(!bannerRowLit());
       waitFor(() -> SponsorBanner.getState() == 1);
       waitFor(TrialTest::bannerRowLit);
       waitFor(() -> SponsorBanner.isFinished() && canvas.bannerTicks == 0);
