@@ -408,7 +408,7 @@ public class AdventureCanvas extends BaseCanvas {
       this.playerListener = new PlayerListener() {
          public void playerUpdate(Player player, String event, Object data) {
             // restart looping music once the device becomes available again
-            if (event == "deviceUnavailable") {
+            if (event == "deviceAvailable") {
                try {
                   int track = currentTrack;
                   Thread.sleep(1000L);
