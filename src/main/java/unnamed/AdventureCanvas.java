@@ -1395,6 +1395,10 @@ public class AdventureCanvas extends BaseCanvas {
                               }
 
                               if (answer[5] == 1) {
+                                 if (this.highScore < this.score) {
+                                    this.highScore = this.score;
+                                 }
+
                                  this.gameOver = true;
                                  break;
                               }
