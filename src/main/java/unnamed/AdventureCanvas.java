@@ -532,7 +532,7 @@ public class AdventureCanvas extends BaseCanvas {
             this.drawImage(this.gfx, images[this.imageIndex[260 + row]], 35, (row - scroll) * rowHeight + 2);
          }
 
-         this.drawImage(this.gfx, images[this.imageIndex[252]], 70 - images[this.imageIndex[252]].getWidth() / 1 + 30, (0 - scroll) * rowHeight + 8 - 4);
+         this.drawImage(this.gfx, images[this.imageIndex[252]], 70 - images[this.imageIndex[252]].getWidth() + 30, (0 - scroll) * rowHeight + 8 - 4);
          this.drawImage(this.gfx, images[this.imageIndex[251]], 140, (0 - scroll) * rowHeight + 8 - 4);
          this.gfx.setColor(0);
          this.fillArea(this.gfx, 0, 222, 240, 20);
@@ -748,15 +748,15 @@ public class AdventureCanvas extends BaseCanvas {
 
          // The up arrow appears once scrolled and the down arrow while lines remain below.
          if (firstLine != 0 && lines.length - 1 > visibleLines) {
-            this.gfx.drawLine(width * 1 / 2 - 2, (marginY + padding / 2) * 1 - 2, width * 1 / 2 + 3, (marginY + padding / 2) * 1 - 2);
-            this.gfx.drawLine(width * 1 / 2 - 1, (marginY + padding / 2) * 1 - 3, width * 1 / 2 + 2, (marginY + padding / 2) * 1 - 3);
-            this.gfx.drawLine(width * 1 / 2, (marginY + padding / 2) * 1 - 4, width * 1 / 2 + 1, (marginY + padding / 2) * 1 - 4);
+            this.gfx.drawLine(width / 2 - 2, marginY + padding / 2 - 2, width / 2 + 3, marginY + padding / 2 - 2);
+            this.gfx.drawLine(width / 2 - 1, marginY + padding / 2 - 3, width / 2 + 2, marginY + padding / 2 - 3);
+            this.gfx.drawLine(width / 2, marginY + padding / 2 - 4, width / 2 + 1, marginY + padding / 2 - 4);
          }
 
          if (firstLine < lines.length - 1 - visibleLines) {
-            this.gfx.drawLine(width * 1 / 2 - 2, (marginY + boxHeight - padding / 2) * 1 + 2, width * 1 / 2 + 3, (marginY + boxHeight - padding / 2) * 1 + 2);
-            this.gfx.drawLine(width * 1 / 2 - 1, (marginY + boxHeight - padding / 2) * 1 + 3, width * 1 / 2 + 2, (marginY + boxHeight - padding / 2) * 1 + 3);
-            this.gfx.drawLine(width * 1 / 2, (marginY + boxHeight - padding / 2) * 1 + 4, width * 1 / 2 + 1, (marginY + boxHeight - padding / 2) * 1 + 4);
+            this.gfx.drawLine(width / 2 - 2, marginY + boxHeight - padding / 2 + 2, width / 2 + 3, marginY + boxHeight - padding / 2 + 2);
+            this.gfx.drawLine(width / 2 - 1, marginY + boxHeight - padding / 2 + 3, width / 2 + 2, marginY + boxHeight - padding / 2 + 3);
+            this.gfx.drawLine(width / 2, marginY + boxHeight - padding / 2 + 4, width / 2 + 1, marginY + boxHeight - padding / 2 + 4);
          }
 
          this.keyHandled = false;
@@ -918,16 +918,16 @@ public class AdventureCanvas extends BaseCanvas {
             this.gfx.setColor(3342489);
             this.fillArea(this.gfx, 0, 0, 240, 262);
             this.translateOrigin(this.gfx, 0, this.topMargin);
-            this.drawImage(this.gfx, this.titleImage, 120 - this.titleImage.getWidth() / 1 / 2, 41);
+            this.drawImage(this.gfx, this.titleImage, 120 - this.titleImage.getWidth() / 2, 41);
             this.gfx.setColor(0);
             this.fillArea(this.gfx, 0, -this.topMargin, 240, this.topMargin + 15);
             this.fillArea(this.gfx, 0, 96, 240, 166);
             // The label plus eight 8-pixel digits is centred, and clamped at 0 when the label is
             // wide.
-            int scoreX = (240 - images[this.imageIndex[239]].getWidth() / 1 - 56 - 10) / 2;
+            int scoreX = (240 - images[this.imageIndex[239]].getWidth() - 56 - 10) / 2;
             this.drawImage(this.gfx, images[this.imageIndex[239]], scoreX < 0 ? 0 : scoreX, 0);
-            this.drawImage(this.gfx, images[this.imageIndex[221]], 120 - images[this.imageIndex[221]].getWidth() / 1 / 2, 156);
-            int digitX = scoreX + images[this.imageIndex[239]].getWidth() / 1 + 10;
+            this.drawImage(this.gfx, images[this.imageIndex[221]], 120 - images[this.imageIndex[221]].getWidth() / 2, 156);
+            int digitX = scoreX + images[this.imageIndex[239]].getWidth() + 10;
 
             // Eight digits with leading zeros. For example, 12345 shows as 00012345; only the low
             // eight digits appear.
@@ -938,7 +938,7 @@ public class AdventureCanvas extends BaseCanvas {
 
             switch (menuItem) {
             case 0:
-               this.drawImage(this.gfx, images[this.imageIndex[235]], 120 - images[this.imageIndex[235]].getWidth() / 1 / 2, 136);
+               this.drawImage(this.gfx, images[this.imageIndex[235]], 120 - images[this.imageIndex[235]].getWidth() / 2, 136);
                break;
             case 1:
                if (this.jfImage == null) {
@@ -949,27 +949,27 @@ public class AdventureCanvas extends BaseCanvas {
                }
 
                this.gfx.setColor(255, 255, 255);
-               this.drawImage(this.gfx, this.jfImage, 120 - this.jfImage.getWidth() / 1 / 2, 136);
+               this.drawImage(this.gfx, this.jfImage, 120 - this.jfImage.getWidth() / 2, 136);
                break;
             case 2:
-               this.drawImage(this.gfx, images[this.imageIndex[268]], 120 - images[this.imageIndex[268]].getWidth() / 1 / 2, 136);
+               this.drawImage(this.gfx, images[this.imageIndex[268]], 120 - images[this.imageIndex[268]].getWidth() / 2, 136);
                break;
             case 3:
-               this.drawImage(this.gfx, images[this.imageIndex[269]], 120 - images[this.imageIndex[269]].getWidth() / 1 / 2, 136);
+               this.drawImage(this.gfx, images[this.imageIndex[269]], 120 - images[this.imageIndex[269]].getWidth() / 2, 136);
                break;
             case 4:
-               this.drawImage(this.gfx, images[this.imageIndex[270]], 120 - images[this.imageIndex[270]].getWidth() / 1 / 2, 136);
+               this.drawImage(this.gfx, images[this.imageIndex[270]], 120 - images[this.imageIndex[270]].getWidth() / 2, 136);
                break;
             case 5:
-               this.drawImage(this.gfx, images[this.imageIndex[271]], 120 - images[this.imageIndex[271]].getWidth() / 1 / 2, 136);
+               this.drawImage(this.gfx, images[this.imageIndex[271]], 120 - images[this.imageIndex[271]].getWidth() / 2, 136);
                break;
             default:
                break;
             }
 
             if (menuItem == 4 && this.language.equals("VVV")) {
-               this.drawImage(this.gfx, images[this.imageIndex[251]], 120 - images[this.imageIndex[235]].getWidth() / 1 / 2 + images[this.imageIndex[235]].getWidth() + 28, 136);
-               this.drawImage(this.gfx, images[this.imageIndex[252]], 120 - images[this.imageIndex[235]].getWidth() / 1 / 2 - 28 - images[this.imageIndex[252]].getWidth(), 136);
+               this.drawImage(this.gfx, images[this.imageIndex[251]], 120 - images[this.imageIndex[235]].getWidth() / 2 + images[this.imageIndex[235]].getWidth() + 28, 136);
+               this.drawImage(this.gfx, images[this.imageIndex[252]], 120 - images[this.imageIndex[235]].getWidth() / 2 - 28 - images[this.imageIndex[252]].getWidth(), 136);
             } else {
                // Item 1's image is wider, so its arrows sit 12 pixels further out.
                int offset = 0;
@@ -977,8 +977,8 @@ public class AdventureCanvas extends BaseCanvas {
                   offset = 12;
                }
 
-               this.drawImage(this.gfx, images[this.imageIndex[251]], 120 - images[this.imageIndex[235]].getWidth() / 1 / 2 + images[this.imageIndex[235]].getWidth() + 6 + offset, 136);
-               this.drawImage(this.gfx, images[this.imageIndex[252]], 120 - images[this.imageIndex[235]].getWidth() / 1 / 2 - 6 - images[this.imageIndex[252]].getWidth() - offset, 136);
+               this.drawImage(this.gfx, images[this.imageIndex[251]], 120 - images[this.imageIndex[235]].getWidth() / 2 + images[this.imageIndex[235]].getWidth() + 6 + offset, 136);
+               this.drawImage(this.gfx, images[this.imageIndex[252]], 120 - images[this.imageIndex[235]].getWidth() / 2 - 6 - images[this.imageIndex[252]].getWidth() - offset, 136);
             }
 
             this.keyHandled = false;
@@ -1343,22 +1343,22 @@ public class AdventureCanvas extends BaseCanvas {
                            this.translateOrigin(this.gfx, 0, 0);
                            this.gfx.setColor(0);
                            this.fillArea(this.gfx, 0, 0, 240, 262);
-                           int top = (262 - softKeyHeight - images[this.imageIndex[266]].getHeight() / 1
-                                 - images[this.imageIndex[230]].getHeight() / 1 - 5) / 2;
-                           this.drawImage(this.gfx, images[this.imageIndex[266]], 120 - images[this.imageIndex[266]].getWidth() / 1 / 2, top);
+                           int top = (262 - softKeyHeight - images[this.imageIndex[266]].getHeight()
+                                 - images[this.imageIndex[230]].getHeight() - 5) / 2;
+                           this.drawImage(this.gfx, images[this.imageIndex[266]], 120 - images[this.imageIndex[266]].getWidth() / 2, top);
                            if (frame >= 0) {
                               // As frame counts down from 90 to 0, the sine index runs from 0 to
                               // 31 and the amplitude grows with (90 - frame). For example, at
                               // frame 45 the index is 31 * 45 / 90 = 15, sine = 6392, and swing =
                               // 45 * 6392 / 131072 = 2 pixels.
                               int swing = (90 - frame) * this.sineTable[31 * (90 - frame) / 90] / 131072;
-                              this.drawImage(this.gfx, images[this.imageIndex[267]], 120 + swing, 67 - images[this.imageIndex[267]].getHeight() / 1 / 2 + 60 + frame - 90);
+                              this.drawImage(this.gfx, images[this.imageIndex[267]], 120 + swing, 67 - images[this.imageIndex[267]].getHeight() / 2 + 60 + frame - 90);
                            }
 
                            // Adding 38 and testing bit 5 flips the prompt on and off every 32
                            // frames. The offset lines the first "on" phase up with frame 90.
                            if ((frame + 38 & 0x20) == 0) {
-                              this.drawImage(this.gfx, images[this.imageIndex[230]], 120 - images[this.imageIndex[230]].getWidth() / 1 / 2, top + images[this.imageIndex[266]].getHeight() / 1 + 5);
+                              this.drawImage(this.gfx, images[this.imageIndex[230]], 120 - images[this.imageIndex[230]].getWidth() / 2, top + images[this.imageIndex[266]].getHeight() + 5);
                            }
 
                            this.flushScreen();
@@ -3406,20 +3406,20 @@ public class AdventureCanvas extends BaseCanvas {
 
                this.drawImage(this.gfx, images[this.imageIndex[250]], 25, 95 - hudOffset);
                this.drawImage(this.gfx, images[this.imageIndex[240 + this.lives]], 32, 95 - hudOffset);
-               int levelX = 230 - images[this.imageIndex[241 + level]].getWidth() / 1;
+               int levelX = 230 - images[this.imageIndex[241 + level]].getWidth();
                this.drawImage(this.gfx, images[this.imageIndex[241 + level]], levelX - 5, 95 - hudOffset);
-               int dashX = levelX - (images[this.imageIndex[226]].getWidth() / 1 + 5);
+               int dashX = levelX - (images[this.imageIndex[226]].getWidth() + 5);
                this.drawImage(this.gfx, images[this.imageIndex[226]], dashX - 5, 95 - hudOffset);
                int worldX;
                if (extraWorld == 0) {
-                  worldX = dashX - (images[this.imageIndex[241 + world]].getWidth() / 1 + 5);
+                  worldX = dashX - (images[this.imageIndex[241 + world]].getWidth() + 5);
                   this.drawImage(this.gfx, images[this.imageIndex[241 + world]], worldX - 5, 95 - hudOffset);
                } else {
-                  worldX = dashX - (images[this.imageIndex[250]].getWidth() / 1 + 5);
+                  worldX = dashX - (images[this.imageIndex[250]].getWidth() + 5);
                   this.drawImage(this.gfx, images[this.imageIndex[250]], worldX - 5, 95 - hudOffset);
                }
 
-               int labelX = worldX - (images[this.imageIndex[224]].getWidth() / 1 + 3);
+               int labelX = worldX - (images[this.imageIndex[224]].getWidth() + 3);
                this.drawImage(this.gfx, images[this.imageIndex[224]], labelX - 5, 95 - hudOffset);
                int showFireMode = 1;
                int showScore = 1;
@@ -3434,7 +3434,7 @@ public class AdventureCanvas extends BaseCanvas {
 
                if (showScore != 0) {
                   this.translateOrigin(this.gfx, 0, 0);
-                  this.drawImage(this.gfx, images[this.imageIndex[225]], 185 - images[this.imageIndex[225]].getWidth() / 1 - 15, 107 - hudOffset);
+                  this.drawImage(this.gfx, images[this.imageIndex[225]], 185 - images[this.imageIndex[225]].getWidth() - 15, 107 - hudOffset);
                   int digitX = 130;
 
                   for (int divisor = 1; divisor <= 10000000; divisor *= 10) {
@@ -3607,13 +3607,13 @@ public class AdventureCanvas extends BaseCanvas {
             this.gfx.setColor(0);
             this.fillArea(this.gfx, 0, 96, viewWidth, 166);
             if (this.highScore < this.score) {
-               this.drawImage(this.gfx, images[this.imageIndex[233]], 120 - images[this.imageIndex[233]].getWidth() / 1 / 2, 117);
+               this.drawImage(this.gfx, images[this.imageIndex[233]], 120 - images[this.imageIndex[233]].getWidth() / 2, 117);
                this.highScore = this.score;
             }
 
             this.gfx.setColor(16777215);
-            this.drawText(this.gfx, SponsorBanner.messages[2][0], 120 - this.textFont.stringWidth(SponsorBanner.messages[2][0]) / 1 / 2, 40 + this.textHeight - 8);
-            this.drawText(this.gfx, SponsorBanner.messages[2][1], 120 - this.textFont.stringWidth(SponsorBanner.messages[2][1]) / 1 / 2, 55 + this.textHeight);
+            this.drawText(this.gfx, SponsorBanner.messages[2][0], 120 - this.textFont.stringWidth(SponsorBanner.messages[2][0]) / 2, 40 + this.textHeight - 8);
+            this.drawText(this.gfx, SponsorBanner.messages[2][1], 120 - this.textFont.stringWidth(SponsorBanner.messages[2][1]) / 2, 55 + this.textHeight);
             this.setSoftKey(0, "\u662f");
             this.setSoftKey(1, "\u5426");
             this.flushScreen();
@@ -4109,8 +4109,8 @@ public class AdventureCanvas extends BaseCanvas {
    public void drawSplash() {
       this.gfx.setColor(0);
       this.fillArea(this.gfx, 0, 0, 240, 262);
-      this.drawImage(this.gfx, this.logoImage, 120 - this.logoImage.getWidth() / 1 / 2, (262 - this.titleImage.getHeight() / 1) / 2 + this.titleImage.getHeight() / 1 + 10 - 20);
-      this.drawImage(this.gfx, this.titleImage, (240 - this.titleImage.getWidth() / 1) / 2, (262 - this.titleImage.getHeight() / 1) / 2 - 20);
+      this.drawImage(this.gfx, this.logoImage, 120 - this.logoImage.getWidth() / 2, (262 - this.titleImage.getHeight()) / 2 + this.titleImage.getHeight() + 10 - 20);
+      this.drawImage(this.gfx, this.titleImage, (240 - this.titleImage.getWidth()) / 2, (262 - this.titleImage.getHeight()) / 2 - 20);
       this.gfx.setColor(16777215);
       int progress = this.loadProgress++ / 5;
       if (progress > 45) {
@@ -4129,7 +4129,7 @@ public class AdventureCanvas extends BaseCanvas {
     */
    public void drawText(Graphics g, String text, int x, int y) {
       if (g != null && text != null) {
-         g.drawString(text, x * 1, y * 1, 4 | 32);
+         g.drawString(text, x, y, 4 | 32);
       }
 
    }
@@ -4139,21 +4139,21 @@ public class AdventureCanvas extends BaseCanvas {
     */
    public void drawImage(Graphics g, Image image, int x, int y) {
       if (g != null && image != null) {
-         g.drawImage(image, x * 1, y * 1, 4 | 16);
+         g.drawImage(image, x, y, 4 | 16);
       }
 
    }
 
    public void drawFrame(Graphics g, int x, int y, int width, int height) {
       if (g != null) {
-         g.drawRect(x * 1, y * 1, width * 1, height * 1);
+         g.drawRect(x, y, width, height);
       }
 
    }
 
    public void fillArea(Graphics g, int x, int y, int width, int height) {
       if (g != null) {
-         g.fillRect(x * 1, y * 1, width * 1, height * 1);
+         g.fillRect(x, y, width, height);
       }
 
    }
@@ -4163,13 +4163,13 @@ public class AdventureCanvas extends BaseCanvas {
     */
    public void translateOrigin(Graphics g, int x, int y) {
       if (g != null) {
-         g.translate(x * 1 - g.getTranslateX(), y * 1 - g.getTranslateY());
+         g.translate(x - g.getTranslateX(), y - g.getTranslateY());
       }
 
    }
 
    public int measureText(Font font, String text) {
-      return font != null && text != null ? font.stringWidth(text) / 1 : 0;
+      return font != null && text != null ? font.stringWidth(text) : 0;
    }
 
    /**
