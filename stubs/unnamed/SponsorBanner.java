@@ -23,7 +23,7 @@ public class SponsorBanner {
    public static void show(Graphics g, String line, int x, int y, int width) {
       if (enabled) {
          g.setColor(16777215);
-         g.setFont(Font.getFont(0, 0, 8));
+         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
          g.setClip(x, y - g.getFont().getHeight(), width, g.getFont().getHeight());
          g.drawString(line, x, y, Graphics.LEFT | Graphics.BOTTOM);
          g.setClip(0, 0, 240, 262);

@@ -214,7 +214,7 @@ public class AdventureCanvas extends BaseCanvas {
     * conversion saveScore banks; for example, 7000 gives 50.
     */
    private void showScoreScreen(Graphics g) {
-      Font font = Font.getFont(0, 0, 8);
+      Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       g.setFont(font);
 
       while (true) {
@@ -225,13 +225,13 @@ public class AdventureCanvas extends BaseCanvas {
          this.gfx.setColor(16777215);
 
          int y = 91;
-         g.drawString("\u6e38\u620f\u79ef\u5206:", 120, y, 17);
+         g.drawString("\u6e38\u620f\u79ef\u5206:", 120, y, Graphics.HCENTER | Graphics.TOP);
          y += 20;
-         g.drawString(this.score + "", 120, y, 20);
+         g.drawString(this.score + "", 120, y, Graphics.LEFT | Graphics.TOP);
          y += 20;
-         g.drawString("\u8c46\u5b50\u79ef\u5206:", 120, y, 17);
+         g.drawString("\u8c46\u5b50\u79ef\u5206:", 120, y, Graphics.HCENTER | Graphics.TOP);
          y += 20;
-         g.drawString(this.score / 140 + "", 120, y, 17);
+         g.drawString(this.score / 140 + "", 120, y, Graphics.HCENTER | Graphics.TOP);
          y += 20;
          this.setSoftKey(0, "\u786e\u5b9a");
          this.setSoftKey(1, null);
@@ -319,7 +319,7 @@ public class AdventureCanvas extends BaseCanvas {
     */
    private void showMainMenu(Graphics g) {
       int maxWidth = 0;
-      Font font = Font.getFont(0, 0, 8);
+      Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       g.setFont(font);
 
       for (int i = 0; i < infoLines.length; ++i) {
@@ -339,7 +339,7 @@ public class AdventureCanvas extends BaseCanvas {
          int startY = (262 - infoLines.length * (font.getHeight() + 1)) / 2;
 
          for (int i = 0; i < infoLines.length; ++i) {
-            g.drawString(infoLines[i], startX, startY, 20);
+            g.drawString(infoLines[i], startX, startY, Graphics.LEFT | Graphics.TOP);
             startY += font.getHeight() + 1;
          }
 
@@ -408,7 +408,7 @@ public class AdventureCanvas extends BaseCanvas {
       this.playerListener = new PlayerListener() {
          public void playerUpdate(Player player, String event, Object data) {
             // restart looping music once the device becomes available again
-            if (event == "deviceAvailable") {
+            if (event == PlayerListener.DEVICE_AVAILABLE) {
                try {
                   int track = currentTrack;
                   Thread.sleep(1000L);
@@ -4129,7 +4129,7 @@ public class AdventureCanvas extends BaseCanvas {
     */
    public void drawText(Graphics g, String text, int x, int y) {
       if (g != null && text != null) {
-         g.drawString(text, x, y, 4 | 32);
+         g.drawString(text, x, y, Graphics.LEFT | Graphics.BOTTOM);
       }
 
    }
@@ -4139,7 +4139,7 @@ public class AdventureCanvas extends BaseCanvas {
     */
    public void drawImage(Graphics g, Image image, int x, int y) {
       if (g != null && image != null) {
-         g.drawImage(image, x, y, 4 | 16);
+         g.drawImage(image, x, y, Graphics.LEFT | Graphics.TOP);
       }
 
    }

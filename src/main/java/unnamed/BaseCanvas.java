@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class BaseCanvas extends Canvas {
    public int softKeyHeight = 20;
-   public Font textFont = Font.getFont(0, 0, 8);
+   public Font textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public int textHeight = this.textFont.getHeight();
    public boolean repaintEnabled;
    public boolean creditsRequested;
