@@ -1505,22 +1505,22 @@ public class AdventureCanvas extends BaseCanvas {
          int skyG = palette[(this.playerX - 32) / 512 * 4 + 2] & 0xff;
          int skyB = palette[(this.playerX - 32) / 512 * 4 + 3] & 0xff;
          int lastColumn = heights.length - 2;
-         int[] platforms = this.extractMovers(objects);
+         int[] platforms = this.extractPlatforms(objects);
          int platformsLength = platforms.length;
          int platformStart = 0;
-         int[] decor = this.extractCoins(objects);
+         int[] decor = this.extractDecor(objects);
          int decorLength = decor.length;
          int decorStart = 0;
          int[] springs = this.extractSprings(objects);
          int springsLength = springs.length;
          int springStart = 0;
-         int[] fruits = this.extractBlocks(objects);
+         int[] fruits = this.extractFruits(objects);
          int fruitsLength = fruits.length;
          int fruitStart = 0;
          int[] items = this.extractItems(objects);
          int itemsLength = items.length;
          int itemStart = 0;
-         int[] enemies = this.extractHazards(objects);
+         int[] enemies = this.extractEnemies(objects);
          int enemiesLength = enemies.length;
          int enemyStart = 0;
          // projectile: [0] x, [1] y, [2] image id (0 = none, 215 = burst), [3] animation frame,
@@ -3756,7 +3756,7 @@ public class AdventureCanvas extends BaseCanvas {
 
    }
 
-   public int[] extractBlocks(int[] objects) {
+   public int[] extractFruits(int[] objects) {
       int count = 0;
 
       for (int i = 0; i < objects.length; i += 6) {
@@ -3781,7 +3781,7 @@ public class AdventureCanvas extends BaseCanvas {
       return result;
    }
 
-   public int[] extractCoins(int[] objects) {
+   public int[] extractDecor(int[] objects) {
       int count = 0;
 
       for (int i = 0; i < objects.length; i += 6) {
@@ -3806,7 +3806,7 @@ public class AdventureCanvas extends BaseCanvas {
       return result;
    }
 
-   public int[] extractMovers(int[] objects) {
+   public int[] extractPlatforms(int[] objects) {
       int count = 0;
 
       for (int i = 0; i < objects.length; i += 6) {
@@ -3826,7 +3826,7 @@ public class AdventureCanvas extends BaseCanvas {
             result[pos * 8 + 3] = objects[i + 3];
             result[pos * 8 + 4] = objects[i + 4];
             result[pos * 8 + 5] = objects[i + 5];
-            // A mover with a range is made absolute. Motion 0 becomes vertical around y, and
+            // A platform with a range is made absolute. Motion 0 becomes vertical around y, and
             // motion 1 stays horizontal around x. For example, y = 40 with range -16..16 becomes
             // 24..56. Movement starts in the + direction.
             if (result[pos * 8 + 4] != 0 || result[pos * 8 + 5] != 0) {
@@ -3850,11 +3850,11 @@ public class AdventureCanvas extends BaseCanvas {
       return result;
    }
 
-   public int[] extractHazards(int[] objects) {
+   public int[] extractEnemies(int[] objects) {
       int count = 0;
 
       for (int i = 0; i < objects.length; i += 6) {
-         // Hazard records are widened from 6 to 8 ints; [6] and [7] start at 0 for per-enemy
+         // Enemy records are widened from 6 to 8 ints; [6] and [7] start at 0 for per-enemy
          // state.
          if (objects[i + 2] == 111 || objects[i + 2] >= 119 && objects[i + 2] < 170) {
             ++count;
