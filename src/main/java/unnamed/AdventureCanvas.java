@@ -32,7 +32,7 @@ public class AdventureCanvas extends BaseCanvas {
    public Main midlet;
    private int savedScore = 0;
    public Image jfImage = null;
-   private static final String[] infoLines = new String[]{"\u66f4\u591a\u7cbe\u5f69\u6e38\u620f\u8bf7",
+   private static final String[] portalLines = new String[]{"\u66f4\u591a\u7cbe\u5f69\u6e38\u620f\u8bf7",
          "\u8bbf\u95ee\u661f\u5149\u4e50\u56ed\uff1a", "wap.portal.example", "WEB\u8bf7\u8bbf\u95ee\uff1a",
          "www.portal.example"};
    public final int unitStep;
@@ -317,14 +317,14 @@ public class AdventureCanvas extends BaseCanvas {
     * Confirm requests the portal and exits, and back exits, so the application closes on either
     * key.
     */
-   private void showMainMenu(Graphics g) {
+   private void showPortalPage(Graphics g) {
       int maxWidth = 0;
       Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       g.setFont(font);
 
-      for (int i = 0; i < infoLines.length; ++i) {
-         if (maxWidth < font.stringWidth(infoLines[i])) {
-            maxWidth = font.stringWidth(infoLines[i]);
+      for (int i = 0; i < portalLines.length; ++i) {
+         if (maxWidth < font.stringWidth(portalLines[i])) {
+            maxWidth = font.stringWidth(portalLines[i]);
          }
       }
 
@@ -336,10 +336,10 @@ public class AdventureCanvas extends BaseCanvas {
          this.gfx.setColor(3342489);
          this.fillArea(this.gfx, 0, 0, 240, 262);
          this.gfx.setColor(16777215);
-         int startY = (262 - infoLines.length * (font.getHeight() + 1)) / 2;
+         int startY = (262 - portalLines.length * (font.getHeight() + 1)) / 2;
 
-         for (int i = 0; i < infoLines.length; ++i) {
-            g.drawString(infoLines[i], startX, startY, Graphics.LEFT | Graphics.TOP);
+         for (int i = 0; i < portalLines.length; ++i) {
+            g.drawString(portalLines[i], startX, startY, Graphics.LEFT | Graphics.TOP);
             startY += font.getHeight() + 1;
          }
 
@@ -1053,7 +1053,7 @@ public class AdventureCanvas extends BaseCanvas {
                            continue menuLoop;
                         }
 
-                        this.showMainMenu(this.gfx);
+                        this.showPortalPage(this.gfx);
                         continue menuLoop;
                      }
 
@@ -1119,7 +1119,7 @@ public class AdventureCanvas extends BaseCanvas {
                               continue menuLoop;
                            }
 
-                           this.showMainMenu(this.gfx);
+                           this.showPortalPage(this.gfx);
                            continue menuLoop;
                         }
 
