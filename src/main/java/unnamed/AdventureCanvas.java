@@ -130,7 +130,7 @@ public class AdventureCanvas extends BaseCanvas {
       Main.gameFlow = new GameFlow(Main.display, Main.scoreStore, this);
    }
 
-   private void restoreSave() {
+   private void showPointsMenu() {
       this.savedScore = ScoreStore.getPoints();
       GameFlow.showPointsMenu();
    }
@@ -1082,7 +1082,7 @@ public class AdventureCanvas extends BaseCanvas {
                      inMenu = 0;
                      continue menuLoop;
                   case 1:
-                     this.restoreSave();
+                     this.showPointsMenu();
                      this.sleep(1000);
                      continue menuLoop;
                   case 2:
