@@ -31,7 +31,7 @@ public class AdventureCanvas extends BaseCanvas {
    public String feeId = "";
    public Main midlet;
    private int savedScore = 0;
-   public Image jfImage = null;
+   public Image pointsImage = null;
    private static final String[] portalLines = new String[]{"\u66f4\u591a\u7cbe\u5f69\u6e38\u620f\u8bf7",
          "\u8bbf\u95ee\u661f\u5149\u4e50\u56ed\uff1a", "wap.portal.example", "WEB\u8bf7\u8bbf\u95ee\uff1a",
          "www.portal.example"};
@@ -941,15 +941,15 @@ public class AdventureCanvas extends BaseCanvas {
                this.drawImage(this.gfx, images[this.imageIndex[235]], 120 - images[this.imageIndex[235]].getWidth() / 2, 136);
                break;
             case 1:
-               if (this.jfImage == null) {
+               if (this.pointsImage == null) {
                   try {
-                     this.jfImage = Image.createImage("/jf.png");
+                     this.pointsImage = Image.createImage("/jf.png");
                   } catch (Exception e) {
                   }
                }
 
                this.gfx.setColor(255, 255, 255);
-               this.drawImage(this.gfx, this.jfImage, 120 - this.jfImage.getWidth() / 2, 136);
+               this.drawImage(this.gfx, this.pointsImage, 120 - this.pointsImage.getWidth() / 2, 136);
                break;
             case 2:
                this.drawImage(this.gfx, images[this.imageIndex[268]], 120 - images[this.imageIndex[268]].getWidth() / 2, 136);
