@@ -3956,7 +3956,7 @@ public class AdventureCanvas extends BaseCanvas {
          this.drawSplash();
          Image[] sprites = this.loadImages("/img2.dat");
          Image[] images = this.loadIndexedImages("/img.dat", sprites);
-         this.startRedrawThread();
+         this.startTickThread();
          this.repaint();
          this.serviceRepaints();
          this.runGameLoop(images, sprites);
@@ -3996,7 +3996,7 @@ public class AdventureCanvas extends BaseCanvas {
     * Advances tick about once a millisecond. The game loops wait for a change, so no frame repeats
     * within one tick.
     */
-   public void startRedrawThread() {
+   public void startTickThread() {
       (new Thread() {
          public void run() {
             while (tickerRunning) {
