@@ -3421,26 +3421,20 @@ public class AdventureCanvas extends BaseCanvas {
 
                int labelX = worldX - (images[this.imageIndex[224]].getWidth() + 3);
                this.drawImage(this.gfx, images[this.imageIndex[224]], labelX - 5, 95 - hudOffset);
-               int showFireMode = 1;
-               int showScore = 1;
-               if (showFireMode != 0) {
-                  this.translateOrigin(this.gfx, 0, 0);
-                  if (autoFire != 0) {
-                     this.drawImage(this.gfx, images[this.imageIndex[229]], 5, 111 - hudOffset);
-                  } else {
-                     this.drawImage(this.gfx, images[this.imageIndex[228]], 5, 111 - hudOffset);
-                  }
+               this.translateOrigin(this.gfx, 0, 0);
+               if (autoFire != 0) {
+                  this.drawImage(this.gfx, images[this.imageIndex[229]], 5, 111 - hudOffset);
+               } else {
+                  this.drawImage(this.gfx, images[this.imageIndex[228]], 5, 111 - hudOffset);
                }
 
-               if (showScore != 0) {
-                  this.translateOrigin(this.gfx, 0, 0);
-                  this.drawImage(this.gfx, images[this.imageIndex[225]], 185 - images[this.imageIndex[225]].getWidth() - 15, 107 - hudOffset);
-                  int digitX = 130;
+               this.translateOrigin(this.gfx, 0, 0);
+               this.drawImage(this.gfx, images[this.imageIndex[225]], 185 - images[this.imageIndex[225]].getWidth() - 15, 107 - hudOffset);
+               int digitX = 130;
 
-                  for (int divisor = 1; divisor <= 10000000; divisor *= 10) {
-                     this.drawImage(this.gfx, images[this.imageIndex[240 + this.score / divisor % 10]], 105 + digitX, 107 - hudOffset);
-                     digitX -= 7;
-                  }
+               for (int divisor = 1; divisor <= 10000000; divisor *= 10) {
+                  this.drawImage(this.gfx, images[this.imageIndex[240 + this.score / divisor % 10]], 105 + digitX, 107 - hudOffset);
+                  digitX -= 7;
                }
 
                this.translateOrigin(this.gfx, 0, 0);
