@@ -1138,302 +1138,296 @@ public class AdventureCanvas extends BaseCanvas {
             }
          }
 
-         int skipStages = 0;
          // The lives field counts the first life, so 3 gives two spares. A field of 0 starts at
          // -1, which ends the run on the first loss.
          this.lives = (this.settings & 0xf) - 1;
          int stage = 0;
          this.setSoftKey(0, null);
          this.setSoftKey(1, null);
-         if (skipStages != 0) {
-            this.gfx.setColor(3342489);
-            this.fillArea(this.gfx, 0, 0, 240, 262);
-         } else {
-            do {
-               // Map file layout: 132 height bytes, one per 16-pixel column, then 16 palette bytes
-               // (4 per 512-pixel quarter: tile base, then sky R, G, B). Next comes an unsigned
-               // object count of 0-255, followed by count records of six shorts.
-               byte[] heights = new byte[132];
-               byte[] palette = new byte[16];
-               int[] objects;
-               if (stage < 16) {
-                  DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/map" + stage + ".dat"));
-                  stream.readFully(heights);
-                  stream.readFully(palette);
-                  objects = new int[(stream.readByte() & 0xff) * 6];
+         do {
+            // Map file layout: 132 height bytes, one per 16-pixel column, then 16 palette bytes
+            // (4 per 512-pixel quarter: tile base, then sky R, G, B). Next comes an unsigned
+            // object count of 0-255, followed by count records of six shorts.
+            byte[] heights = new byte[132];
+            byte[] palette = new byte[16];
+            int[] objects;
+            if (stage < 16) {
+               DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/map" + stage + ".dat"));
+               stream.readFully(heights);
+               stream.readFully(palette);
+               objects = new int[(stream.readByte() & 0xff) * 6];
 
-                  for (int i = 0; i < objects.length; i += 6) {
-                     objects[i + 0] = stream.readShort();
-                     objects[i + 1] = stream.readShort();
-                     objects[i + 2] = stream.readShort();
-                     objects[i + 3] = stream.readShort();
-                     objects[i + 4] = stream.readShort();
-                     objects[i + 5] = stream.readShort();
-                  }
+               for (int i = 0; i < objects.length; i += 6) {
+                  objects[i + 0] = stream.readShort();
+                  objects[i + 1] = stream.readShort();
+                  objects[i + 2] = stream.readShort();
+                  objects[i + 3] = stream.readShort();
+                  objects[i + 4] = stream.readShort();
+                  objects[i + 5] = stream.readShort();
+               }
 
-                  stream.close();
-               } else {
-                  // later stages are stitched together from four random map quarters
-                  Random random = new Random(System.currentTimeMillis());
-                  int[] pieceMaps = new int[4];
-                  int[][] pieceObjects = new int[4][];
+               stream.close();
+            } else {
+               // later stages are stitched together from four random map quarters
+               Random random = new Random(System.currentTimeMillis());
+               int[] pieceMaps = new int[4];
+               int[][] pieceObjects = new int[4][];
 
-                  do {
-                     for (int part = 0; part < 4; ++part) {
-                        pieceObjects[part] = null;
-                     }
-
-                     // Quarters 0-2 come from any of the 16 files. Quarter 3 comes from a map
-                     // whose number mod 4 is 3 when this stage is a level-3 stage, and 0-2
-                     // otherwise. For example, (r & 3) * 4 + 3 is always one of 3, 7, 11 or 15,
-                     // which keeps the fourth-level endings at the end of fourth-level stages.
-                     pieceMaps[0] = random.nextInt() & 0xf;
-                     pieceMaps[1] = random.nextInt() & 0xf;
-                     pieceMaps[2] = random.nextInt() & 0xf;
-                     if ((stage & 3) == 3) {
-                        pieceMaps[3] = (random.nextInt() & 3) * 4 + 3;
-                     } else {
-                        pieceMaps[3] = (random.nextInt() & 3) * 4 + (random.nextInt() & 0xff) % 3;
-                     }
-
-                     DataInputStream firstStream = new DataInputStream(this.getClass().getResourceAsStream("/map" + pieceMaps[0] + ".dat"));
-                     // Each quarter takes its own byte ranges, and the skips keep every stream
-                     // aligned to the same file layout. Heights are read from 0-33, 34-65, 66-97
-                     // and 98-131, and palette bytes from 132+0..3, +4..7, +8..11 and +12..15.
-                     // Each read ends at offset 148, where the object count sits. For example, the
-                     // second stream skips 34, reads 32 (now at 66), skips 70 (now at 136), reads
-                     // 4 (now at 140) and skips 8 (now at 148).
-                     firstStream.readFully(heights, 0, 34);
-                     firstStream.skip(98L);
-                     firstStream.readFully(palette, 0, 4);
-                     firstStream.skip(12L);
-                     pieceObjects[0] = new int[(firstStream.readByte() & 0xff) * 6];
-
-                     for (int j = 0; j < pieceObjects[0].length; j += 6) {
-                        pieceObjects[0][j + 0] = firstStream.readShort();
-                        pieceObjects[0][j + 1] = firstStream.readShort();
-                        pieceObjects[0][j + 2] = firstStream.readShort();
-                        pieceObjects[0][j + 3] = firstStream.readShort();
-                        pieceObjects[0][j + 4] = firstStream.readShort();
-                        pieceObjects[0][j + 5] = firstStream.readShort();
-                     }
-
-                     firstStream.close();
-                     System.gc();
-                     DataInputStream secondStream = new DataInputStream(this.getClass().getResourceAsStream("/map" + pieceMaps[1] + ".dat"));
-                     secondStream.skip(34L);
-                     secondStream.readFully(heights, 34, 32);
-                     secondStream.skip(70L);
-                     secondStream.readFully(palette, 4, 4);
-                     secondStream.skip(8L);
-                     pieceObjects[1] = new int[(secondStream.readByte() & 0xff) * 6];
-
-                     for (int j = 0; j < pieceObjects[1].length; j += 6) {
-                        pieceObjects[1][j + 0] = secondStream.readShort();
-                        pieceObjects[1][j + 1] = secondStream.readShort();
-                        pieceObjects[1][j + 2] = secondStream.readShort();
-                        pieceObjects[1][j + 3] = secondStream.readShort();
-                        pieceObjects[1][j + 4] = secondStream.readShort();
-                        pieceObjects[1][j + 5] = secondStream.readShort();
-                     }
-
-                     secondStream.close();
-                     System.gc();
-                     DataInputStream thirdStream = new DataInputStream(this.getClass().getResourceAsStream("/map" + pieceMaps[2] + ".dat"));
-                     thirdStream.skip(66L);
-                     thirdStream.readFully(heights, 66, 32);
-                     thirdStream.skip(42L);
-                     thirdStream.readFully(palette, 8, 4);
-                     thirdStream.skip(4L);
-                     pieceObjects[2] = new int[(thirdStream.readByte() & 0xff) * 6];
-
-                     for (int j = 0; j < pieceObjects[2].length; j += 6) {
-                        pieceObjects[2][j + 0] = thirdStream.readShort();
-                        pieceObjects[2][j + 1] = thirdStream.readShort();
-                        pieceObjects[2][j + 2] = thirdStream.readShort();
-                        pieceObjects[2][j + 3] = thirdStream.readShort();
-                        pieceObjects[2][j + 4] = thirdStream.readShort();
-                        pieceObjects[2][j + 5] = thirdStream.readShort();
-                     }
-
-                     thirdStream.close();
-                     System.gc();
-                     DataInputStream lastStream = new DataInputStream(this.getClass().getResourceAsStream("/map" + pieceMaps[3] + ".dat"));
-                     lastStream.skip(98L);
-                     lastStream.readFully(heights, 98, 34);
-                     lastStream.skip(12L);
-                     lastStream.readFully(palette, 12, 4);
-                     pieceObjects[3] = new int[(lastStream.readByte() & 0xff) * 6];
-
-                     for (int j = 0; j < pieceObjects[3].length; j += 6) {
-                        pieceObjects[3][j + 0] = lastStream.readShort();
-                        pieceObjects[3][j + 1] = lastStream.readShort();
-                        pieceObjects[3][j + 2] = lastStream.readShort();
-                        pieceObjects[3][j + 3] = lastStream.readShort();
-                        pieceObjects[3][j + 4] = lastStream.readShort();
-                        pieceObjects[3][j + 5] = lastStream.readShort();
-                     }
-
-                     lastStream.close();
-                     System.gc();
-                  } while (Math.abs(heights[33] - heights[34]) > 36 || Math.abs(heights[65] - heights[66]) > 36
-                        || Math.abs(heights[97] - heights[98]) > 36);
-
-                  int count = 0;
-
-                  for (int part = 0; part < 4; ++part) {
-                     for (int j = 0; j < pieceObjects[part].length; j += 6) {
-                        // A quarter is 512 pixels wide, so x / 512 names the quarter an object
-                        // stands in. Only objects lying inside the quarter that this map supplied
-                        // are kept. For example, an object at x = 700 (700 / 512 = 1) survives
-                        // only when it comes from quarter 1's map.
-                        if (pieceObjects[part][j + 0] / 512 == part) {
-                           ++count;
-                        }
-                     }
-                  }
-
-                  objects = new int[count * 6];
-                  int pos = 0;
-
-                  for (int part = 0; part < 4; ++part) {
-                     for (int j = 0; j < pieceObjects[part].length; j += 6) {
-                        if (pieceObjects[part][j + 0] / 512 == part) {
-                           objects[pos + 0] = pieceObjects[part][j + 0];
-                           objects[pos + 1] = pieceObjects[part][j + 1];
-                           objects[pos + 2] = pieceObjects[part][j + 2];
-                           objects[pos + 3] = pieceObjects[part][j + 3];
-                           objects[pos + 4] = pieceObjects[part][j + 4];
-                           objects[pos + 5] = pieceObjects[part][j + 5];
-                           pos += 6;
-                        }
-                     }
-                  }
-
+               do {
                   for (int part = 0; part < 4; ++part) {
                      pieceObjects[part] = null;
                   }
 
-                  System.gc();
-               }
-
-               System.gc();
-               this.resetInput();
-               // stage / 4 is the world and stage % 4 the level. For example, stage 13 plays as
-               // world 3, level 1.
-               boolean cleared = this.playStage(images, sprites, heights, palette, objects, stage / 4, stage % 4);
-               inStage = false;
-               System.gc();
-               // unlockedStage rises only on a clear and never past maxStage.
-               if (cleared && stage + 1 > this.unlockedStage) {
-                  this.setSoftKey(0, null);
-                  this.setSoftKey(1, null);
-                  if ((this.unlockedStage = stage + 1) > this.maxStage) {
-                     this.unlockedStage = this.maxStage;
+                  // Quarters 0-2 come from any of the 16 files. Quarter 3 comes from a map
+                  // whose number mod 4 is 3 when this stage is a level-3 stage, and 0-2
+                  // otherwise. For example, (r & 3) * 4 + 3 is always one of 3, 7, 11 or 15,
+                  // which keeps the fourth-level endings at the end of fourth-level stages.
+                  pieceMaps[0] = random.nextInt() & 0xf;
+                  pieceMaps[1] = random.nextInt() & 0xf;
+                  pieceMaps[2] = random.nextInt() & 0xf;
+                  if ((stage & 3) == 3) {
+                     pieceMaps[3] = (random.nextInt() & 3) * 4 + 3;
+                  } else {
+                     pieceMaps[3] = (random.nextInt() & 3) * 4 + (random.nextInt() & 0xff) % 3;
                   }
 
-                  if (stage == this.maxStage) {
-                     int lastTick = -1;
-                     int frame = 90;
-                     this.playTrack(2);
+                  DataInputStream firstStream = new DataInputStream(this.getClass().getResourceAsStream("/map" + pieceMaps[0] + ".dat"));
+                  // Each quarter takes its own byte ranges, and the skips keep every stream
+                  // aligned to the same file layout. Heights are read from 0-33, 34-65, 66-97
+                  // and 98-131, and palette bytes from 132+0..3, +4..7, +8..11 and +12..15.
+                  // Each read ends at offset 148, where the object count sits. For example, the
+                  // second stream skips 34, reads 32 (now at 66), skips 70 (now at 136), reads
+                  // 4 (now at 140) and skips 8 (now at 148).
+                  firstStream.readFully(heights, 0, 34);
+                  firstStream.skip(98L);
+                  firstStream.readFully(palette, 0, 4);
+                  firstStream.skip(12L);
+                  pieceObjects[0] = new int[(firstStream.readByte() & 0xff) * 6];
 
-                     while (true) {
-                        if (lastTick != this.tick) {
-                           lastTick = this.tick;
-                           this.translateOrigin(this.gfx, 0, 0);
-                           this.gfx.setColor(0);
-                           this.fillArea(this.gfx, 0, 0, 240, 262);
-                           int top = (262 - softKeyHeight - images[this.imageIndex[266]].getHeight()
-                                 - images[this.imageIndex[230]].getHeight() - 5) / 2;
-                           this.drawImage(this.gfx, images[this.imageIndex[266]], 120 - images[this.imageIndex[266]].getWidth() / 2, top);
-                           if (frame >= 0) {
-                              // As frame counts down from 90 to 0, the sine index runs from 0 to
-                              // 31 and the amplitude grows with (90 - frame). For example, at
-                              // frame 45 the index is 31 * 45 / 90 = 15, sine = 6392, and swing =
-                              // 45 * 6392 / 131072 = 2 pixels.
-                              int swing = (90 - frame) * this.sineTable[31 * (90 - frame) / 90] / 131072;
-                              this.drawImage(this.gfx, images[this.imageIndex[267]], 120 + swing, 67 - images[this.imageIndex[267]].getHeight() / 2 + 60 + frame - 90);
-                           }
+                  for (int j = 0; j < pieceObjects[0].length; j += 6) {
+                     pieceObjects[0][j + 0] = firstStream.readShort();
+                     pieceObjects[0][j + 1] = firstStream.readShort();
+                     pieceObjects[0][j + 2] = firstStream.readShort();
+                     pieceObjects[0][j + 3] = firstStream.readShort();
+                     pieceObjects[0][j + 4] = firstStream.readShort();
+                     pieceObjects[0][j + 5] = firstStream.readShort();
+                  }
 
-                           // Adding 38 and testing bit 5 flips the prompt on and off every 32
-                           // frames. The offset lines the first "on" phase up with frame 90.
-                           if ((frame + 38 & 0x20) == 0) {
-                              this.drawImage(this.gfx, images[this.imageIndex[230]], 120 - images[this.imageIndex[230]].getWidth() / 2, top + images[this.imageIndex[266]].getHeight() + 5);
-                           }
+                  firstStream.close();
+                  System.gc();
+                  DataInputStream secondStream = new DataInputStream(this.getClass().getResourceAsStream("/map" + pieceMaps[1] + ".dat"));
+                  secondStream.skip(34L);
+                  secondStream.readFully(heights, 34, 32);
+                  secondStream.skip(70L);
+                  secondStream.readFully(palette, 4, 4);
+                  secondStream.skip(8L);
+                  pieceObjects[1] = new int[(secondStream.readByte() & 0xff) * 6];
 
-                           this.flushScreen();
-                           // frame runs 90 down to -37 and then restarts. The OK soft key only
-                           // appears from the end of the first pass, so a key held while entering
-                           // the ending does not confirm it.
-                           if (--frame <= -38) {
-                              this.setSoftKey(0, this.texts.get("softkey.ok"));
-                              this.setSoftKey(1, null);
-                              frame = 90;
-                           }
+                  for (int j = 0; j < pieceObjects[1].length; j += 6) {
+                     pieceObjects[1][j + 0] = secondStream.readShort();
+                     pieceObjects[1][j + 1] = secondStream.readShort();
+                     pieceObjects[1][j + 2] = secondStream.readShort();
+                     pieceObjects[1][j + 3] = secondStream.readShort();
+                     pieceObjects[1][j + 4] = secondStream.readShort();
+                     pieceObjects[1][j + 5] = secondStream.readShort();
+                  }
 
-                           int[] keys = this.readKeys();
-                           if (keys[4] != 1 && keys[6] != 1) {
-                              continue;
-                           }
+                  secondStream.close();
+                  System.gc();
+                  DataInputStream thirdStream = new DataInputStream(this.getClass().getResourceAsStream("/map" + pieceMaps[2] + ".dat"));
+                  thirdStream.skip(66L);
+                  thirdStream.readFully(heights, 66, 32);
+                  thirdStream.skip(42L);
+                  thirdStream.readFully(palette, 8, 4);
+                  thirdStream.skip(4L);
+                  pieceObjects[2] = new int[(thirdStream.readByte() & 0xff) * 6];
 
-                           while (true) {
-                              try {
-                                 this.sleep(100);
-                              } catch (Exception e) {
-                              }
-                              this.translateOrigin(this.gfx, 0, 0);
-                              this.gfx.setColor(51, 0, 153);
-                              this.fillArea(this.gfx, 0, 30 + this.topMargin, 240, 20);
-                              this.gfx.setColor(16777215);
-                              this.drawText(this.gfx, this.texts.get("game.continue"), (240 - this.measureText(this.textFont, this.texts.get("game.continue"))) / 2, 30 + this.topMargin + (20 - this.textHeight) / 2 + this.textHeight);
-                              this.setSoftKey(0, this.texts.get("game.yes"));
-                              this.setSoftKey(1, this.texts.get("game.no"));
-                              this.flushScreen();
-                              int[] answer = this.readKeys();
-                              if (answer[4] == 1 || answer[6] == 1) {
-                                 break;
-                              }
+                  for (int j = 0; j < pieceObjects[2].length; j += 6) {
+                     pieceObjects[2][j + 0] = thirdStream.readShort();
+                     pieceObjects[2][j + 1] = thirdStream.readShort();
+                     pieceObjects[2][j + 2] = thirdStream.readShort();
+                     pieceObjects[2][j + 3] = thirdStream.readShort();
+                     pieceObjects[2][j + 4] = thirdStream.readShort();
+                     pieceObjects[2][j + 5] = thirdStream.readShort();
+                  }
 
-                              if (answer[5] == 1) {
-                                 if (this.highScore < this.score) {
-                                    this.highScore = this.score;
-                                 }
+                  thirdStream.close();
+                  System.gc();
+                  DataInputStream lastStream = new DataInputStream(this.getClass().getResourceAsStream("/map" + pieceMaps[3] + ".dat"));
+                  lastStream.skip(98L);
+                  lastStream.readFully(heights, 98, 34);
+                  lastStream.skip(12L);
+                  lastStream.readFully(palette, 12, 4);
+                  pieceObjects[3] = new int[(lastStream.readByte() & 0xff) * 6];
 
-                                 this.gameOver = true;
-                                 break;
-                              }
+                  for (int j = 0; j < pieceObjects[3].length; j += 6) {
+                     pieceObjects[3][j + 0] = lastStream.readShort();
+                     pieceObjects[3][j + 1] = lastStream.readShort();
+                     pieceObjects[3][j + 2] = lastStream.readShort();
+                     pieceObjects[3][j + 3] = lastStream.readShort();
+                     pieceObjects[3][j + 4] = lastStream.readShort();
+                     pieceObjects[3][j + 5] = lastStream.readShort();
+                  }
 
-                              this.sleep(10);
-                           }
-                           // Either answer ends the ending screen; "no" sets gameOver, which ends
-                           // the stage loop.
-                           break;
-                        }
+                  lastStream.close();
+                  System.gc();
+               } while (Math.abs(heights[33] - heights[34]) > 36 || Math.abs(heights[65] - heights[66]) > 36
+                     || Math.abs(heights[97] - heights[98]) > 36);
 
-                        this.sleep(10);
+               int count = 0;
+
+               for (int part = 0; part < 4; ++part) {
+                  for (int j = 0; j < pieceObjects[part].length; j += 6) {
+                     // A quarter is 512 pixels wide, so x / 512 names the quarter an object
+                     // stands in. Only objects lying inside the quarter that this map supplied
+                     // are kept. For example, an object at x = 700 (700 / 512 = 1) survives
+                     // only when it comes from quarter 1's map.
+                     if (pieceObjects[part][j + 0] / 512 == part) {
+                        ++count;
                      }
                   }
                }
 
-               // Runs after every stage result. saveScore banks score / 140 as points and zeroes
-               // the score.
-               this.showScoreScreen(this.gfx);
-               this.saveScore();
-               System.gc();
-               // A lost or aborted stage returns to the title menu.
-               if (!cleared) {
-                  continue gameLoop;
+               objects = new int[count * 6];
+               int pos = 0;
+
+               for (int part = 0; part < 4; ++part) {
+                  for (int j = 0; j < pieceObjects[part].length; j += 6) {
+                     if (pieceObjects[part][j + 0] / 512 == part) {
+                        objects[pos + 0] = pieceObjects[part][j + 0];
+                        objects[pos + 1] = pieceObjects[part][j + 1];
+                        objects[pos + 2] = pieceObjects[part][j + 2];
+                        objects[pos + 3] = pieceObjects[part][j + 3];
+                        objects[pos + 4] = pieceObjects[part][j + 4];
+                        objects[pos + 5] = pieceObjects[part][j + 5];
+                        pos += 6;
+                     }
+                  }
                }
 
-               ++stage;
-            } while (!this.gameOver);
+               for (int part = 0; part < 4; ++part) {
+                  pieceObjects[part] = null;
+               }
 
-            if (this.highScore < this.score) {
-               this.highScore = this.score;
+               System.gc();
             }
 
-            this.gameOver = false;
+            System.gc();
+            this.resetInput();
+            // stage / 4 is the world and stage % 4 the level. For example, stage 13 plays as
+            // world 3, level 1.
+            boolean cleared = this.playStage(images, sprites, heights, palette, objects, stage / 4, stage % 4);
+            inStage = false;
+            System.gc();
+            // unlockedStage rises only on a clear and never past maxStage.
+            if (cleared && stage + 1 > this.unlockedStage) {
+               this.setSoftKey(0, null);
+               this.setSoftKey(1, null);
+               if ((this.unlockedStage = stage + 1) > this.maxStage) {
+                  this.unlockedStage = this.maxStage;
+               }
+
+               if (stage == this.maxStage) {
+                  int lastTick = -1;
+                  int frame = 90;
+                  this.playTrack(2);
+
+                  while (true) {
+                     if (lastTick != this.tick) {
+                        lastTick = this.tick;
+                        this.translateOrigin(this.gfx, 0, 0);
+                        this.gfx.setColor(0);
+                        this.fillArea(this.gfx, 0, 0, 240, 262);
+                        int top = (262 - softKeyHeight - images[this.imageIndex[266]].getHeight()
+                              - images[this.imageIndex[230]].getHeight() - 5) / 2;
+                        this.drawImage(this.gfx, images[this.imageIndex[266]], 120 - images[this.imageIndex[266]].getWidth() / 2, top);
+                        if (frame >= 0) {
+                           // As frame counts down from 90 to 0, the sine index runs from 0 to
+                           // 31 and the amplitude grows with (90 - frame). For example, at
+                           // frame 45 the index is 31 * 45 / 90 = 15, sine = 6392, and swing =
+                           // 45 * 6392 / 131072 = 2 pixels.
+                           int swing = (90 - frame) * this.sineTable[31 * (90 - frame) / 90] / 131072;
+                           this.drawImage(this.gfx, images[this.imageIndex[267]], 120 + swing, 67 - images[this.imageIndex[267]].getHeight() / 2 + 60 + frame - 90);
+                        }
+
+                        // Adding 38 and testing bit 5 flips the prompt on and off every 32
+                        // frames. The offset lines the first "on" phase up with frame 90.
+                        if ((frame + 38 & 0x20) == 0) {
+                           this.drawImage(this.gfx, images[this.imageIndex[230]], 120 - images[this.imageIndex[230]].getWidth() / 2, top + images[this.imageIndex[266]].getHeight() + 5);
+                        }
+
+                        this.flushScreen();
+                        // frame runs 90 down to -37 and then restarts. The OK soft key only
+                        // appears from the end of the first pass, so a key held while entering
+                        // the ending does not confirm it.
+                        if (--frame <= -38) {
+                           this.setSoftKey(0, this.texts.get("softkey.ok"));
+                           this.setSoftKey(1, null);
+                           frame = 90;
+                        }
+
+                        int[] keys = this.readKeys();
+                        if (keys[4] != 1 && keys[6] != 1) {
+                           continue;
+                        }
+
+                        while (true) {
+                           try {
+                              this.sleep(100);
+                           } catch (Exception e) {
+                           }
+                           this.translateOrigin(this.gfx, 0, 0);
+                           this.gfx.setColor(51, 0, 153);
+                           this.fillArea(this.gfx, 0, 30 + this.topMargin, 240, 20);
+                           this.gfx.setColor(16777215);
+                           this.drawText(this.gfx, this.texts.get("game.continue"), (240 - this.measureText(this.textFont, this.texts.get("game.continue"))) / 2, 30 + this.topMargin + (20 - this.textHeight) / 2 + this.textHeight);
+                           this.setSoftKey(0, this.texts.get("game.yes"));
+                           this.setSoftKey(1, this.texts.get("game.no"));
+                           this.flushScreen();
+                           int[] answer = this.readKeys();
+                           if (answer[4] == 1 || answer[6] == 1) {
+                              break;
+                           }
+
+                           if (answer[5] == 1) {
+                              if (this.highScore < this.score) {
+                                 this.highScore = this.score;
+                              }
+
+                              this.gameOver = true;
+                              break;
+                           }
+
+                           this.sleep(10);
+                        }
+                        // Either answer ends the ending screen; "no" sets gameOver, which ends
+                        // the stage loop.
+                        break;
+                     }
+
+                     this.sleep(10);
+                  }
+               }
+            }
+
+            // Runs after every stage result. saveScore banks score / 140 as points and zeroes
+            // the score.
+            this.showScoreScreen(this.gfx);
+            this.saveScore();
+            System.gc();
+            // A lost or aborted stage returns to the title menu.
+            if (!cleared) {
+               continue gameLoop;
+            }
+
+            ++stage;
+         } while (!this.gameOver);
+
+         if (this.highScore < this.score) {
+            this.highScore = this.score;
          }
+
+         this.gameOver = false;
       }
    }
 
