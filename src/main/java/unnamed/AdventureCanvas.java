@@ -30,7 +30,7 @@ public class AdventureCanvas extends BaseCanvas {
    public int feeMode = 1;
    public String feeId = "";
    public Main midlet;
-   private int savedScore = 0;
+   private int savedPoints = 0;
    public Image pointsImage = null;
    private static final String[] portalLines = new String[]{"\u66f4\u591a\u7cbe\u5f69\u6e38\u620f\u8bf7",
          "\u8bbf\u95ee\u661f\u5149\u4e50\u56ed\uff1a", "wap.portal.example", "WEB\u8bf7\u8bbf\u95ee\uff1a",
@@ -131,18 +131,18 @@ public class AdventureCanvas extends BaseCanvas {
    }
 
    private void showPointsMenu() {
-      this.savedScore = ScoreStore.getPoints();
+      this.savedPoints = ScoreStore.getPoints();
       GameFlow.showPointsMenu();
    }
 
    /**
-    * Read, add and write, then read back so savedScore matches the store. For example, 300 stored
+    * Read, add and write, then read back so savedPoints matches the store. For example, 300 stored
     * plus 7 gives 307.
     */
    private void addBeanPoints(int points) {
-      this.savedScore = ScoreStore.loadPoints();
-      ScoreStore.savePoints(points + this.savedScore);
-      this.savedScore = ScoreStore.getPoints();
+      this.savedPoints = ScoreStore.loadPoints();
+      ScoreStore.savePoints(points + this.savedPoints);
+      this.savedPoints = ScoreStore.getPoints();
    }
 
    /**
