@@ -70,7 +70,6 @@ public class AdventureCanvas extends BaseCanvas {
    public int score;
    public int weaponLevel;
    public int soundModes;
-   public MIDlet app;
    /**
     * Eight logical keys, each a set of state bits OR-ed together. As the code reads them: 0 up, 1
     * down, 2 left, 3 right, 4 confirm/left soft key, 5 back/right soft key, 6 fire, 7 purchase
@@ -624,7 +623,7 @@ public class AdventureCanvas extends BaseCanvas {
                   }
 
                   this.titleImage = this.language.equals("cn") ? Image.createImage("/t_cn.png") : Image.createImage("/t_en.png");
-                  this.texts = new TextResources(this.app, "/text__" + this.language + ".txt");
+                  this.texts = new TextResources(this.midlet, "/text__" + this.language + ".txt");
                   DataInputStream stream = null;
 
                   try {
@@ -3926,7 +3925,6 @@ public class AdventureCanvas extends BaseCanvas {
     */
    public void startApp(MIDlet owner) {
       try {
-         this.app = owner;
          this.gfx = this.getGraphics();
          this.gfx.setColor(0);
          this.fillArea(this.gfx, 0, 0, 240, 262);
